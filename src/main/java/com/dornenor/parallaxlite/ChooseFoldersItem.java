@@ -1,0 +1,20 @@
+package com.dornenor.parallaxlite;
+
+/**
+ * A list row that an adapter shows through its toString label.
+ */
+final class ChooseFoldersItem {
+   
+	final ChooseFolders folders;
+	
+	public ChooseFoldersItem(ChooseFolders chooseFolders, int i, String string) {
+		this.folders = chooseFolders;
+		index = i;
+		label = string;
+   }
+   public String toString(){
+      return label;
+   }
+   public int index = 0;
+   public String label = "";
+}

@@ -1,0 +1,25 @@
+package com.dornenor.parallaxlite;
+
+import android.preference.Preference;
+import android.widget.Toast;
+
+final class FullScreenActionClickListener implements Preference.OnPreferenceClickListener {
+    final FullScreenPreferencesActivity activity;
+
+    FullScreenActionClickListener(final FullScreenPreferencesActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Forwards the click to the activity's onSelected. An exception's message appears as a long
+     * toast. Always returns true, so the click counts as handled.
+     */
+    public final boolean onPreferenceClick(Preference preference) {
+        try {
+            activity.onSelected();
+        } catch (Exception localException) {
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,550 @@
+package com.dornenor.parallaxlite;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+
+/**
+ * Draws an enlarged background bitmap on the surface, shifted by smoothed accelerometer readings,
+ * and reloads settings when preferences change. Frames are driven by posting frameRunnable on the
+ * activity's handler.
+ */
+final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
+    final MainActivity activity;
+    private Context context;
+    private SurfaceView surfaceView;
+    private SensorManager sensorManager;
+    private float offsetX;
+    private float offsetY;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int scrollOffset;
+    private String errorMessage;
+    private final Paint paint;
+    private boolean hasPreview;
+    private boolean hasOutput;
+    private String gridMode;
+    public String selectedImagePath;
+    int height;
+    int width;
+    private int textSize;
+    private int densityBucket;
+    private String noImagesMessage;
+    private boolean filterEnabled;
+    private boolean debugEnabled;
+    private String lastImagePath;
+    private boolean needsRebuild;
+    private String effectMode;
+    int effectCount;
+    private long lastTime;
+    private boolean isLoaded;
+    private boolean isPreviewReady;
+    private boolean isImageReady;
+    private boolean isBusy;
+    private boolean isUpdating;
+    boolean frameReady;
+    private long lastDrawTime;
+    private final Runnable frameRunnable;
+    private long lastChangeTime;
+    private float tiltX;
+    private float tiltY;
+    private float tiltZ;
+    float[] smoothedValues;
+    private boolean isEnabled;
+    private volatile Bitmap backgroundBitmap;
+    private volatile Bitmap previewBitmap;
+    private volatile boolean isSurfaceReady;
+    private volatile boolean isSurfaceCreated;
+    private SharedPreferences preferences;
+    private boolean invertX;
+    private boolean invertY;
+    private boolean swapXY;
+    private int effectStrength;
+    private int fpsLimit;
+    private String imageUri;
+    private boolean isRunning;
+    private Bitmap cachedBitmap;
+    private float rawX;
+    private float rawY;
+    private boolean isLandscape;
+    boolean isMirrored;
+    private boolean isReversed;
+    private boolean isFirstFrame;
+    private long startTime;
+    private long lastUpdateTime;
+    private long pauseUntil;
+    private long wakeDelay;
+    private boolean isStopped;
+    private int sensorHistorySize;
+    private SensorSample[] sensorHistory;
+    private int sensorHistoryIndex;
+    private long startElapsedTime;
+    private int densityScale;
+    private Random random;
+    private ArrayList imageList;
+    public boolean paused;
+    public WindowManager windowManager;
+    public Display display;
+
+    /**
+     * Size is read from the surface view here, and may still be 0 before layout. setSurfaceSize
+     * and drawFrame correct it later.
+     */
+    ParallaxRenderer(final MainActivity activity, Context context, SurfaceView surfaceView) {
+        this.activity = activity;
+        this.random = new Random();
+        this.paused = false;
+        this.paint = new Paint();
+        this.offsetX = -1.0F;
+        this.offsetY = -1.0F;
+        this.canvasWidth = 0;
+        this.canvasHeight = 0;
+        this.width = 0;
+        this.height = 0;
+        this.densityScale = 0;
+        this.scrollOffset = 0;
+        this.errorMessage = "";
+        this.hasPreview = false;
+        this.hasOutput = false;
+        this.imageList = null;
+        this.effectCount = 8;
+        this.effectMode = "random";
+        this.gridMode = "four";
+        this.isSurfaceReady = false;
+        this.selectedImagePath = "";
+        this.noImagesMessage = "no images found";
+        this.filterEnabled = true;
+        this.debugEnabled = false;
+        this.lastImagePath = null;
+        this.textSize = 0;
+        this.isLoaded = false;
+        this.isPreviewReady = false;
+        this.isImageReady = false;
+        this.densityBucket = 0;
+        this.needsRebuild = false;
+        this.isBusy = false;
+        this.isUpdating = false;
+        this.frameReady = false;
+        this.lastTime = 0L;
+        this.startTime = 0L;
+        this.lastUpdateTime = 0L;
+        this.lastDrawTime = 0L;
+        this.frameRunnable = new FrameRunnable(this);
+        this.tiltZ = 0.0F;
+        this.isEnabled = true;
+        this.backgroundBitmap = null;
+        this.previewBitmap = null;
+        this.isSurfaceCreated = false;
+        this.surfaceView = null;
+        this.invertX = false;
+        this.invertY = false;
+        this.swapXY = false;
+        this.effectStrength = 15;
+        this.fpsLimit = 30;
+        this.imageUri = "";
+        this.cachedBitmap = null;
+        this.isFirstFrame = false;
+        this.pauseUntil = 0L;
+        this.wakeDelay = 3L;
+        this.isStopped = false;
+        this.sensorHistorySize = 15;
+        this.sensorHistory = null;
+        this.sensorHistoryIndex = 0;
+        this.surfaceView = surfaceView;
+        this.height = surfaceView.getHeight();
+        this.width = surfaceView.getWidth();
+        this.canvasWidth = this.width;
+        this.canvasHeight = this.height;
+        this.context = context;
+        Paint localPaint = this.paint;
+        localPaint.setColor(-1);
+        localPaint.setAntiAlias(true);
+        this.startElapsedTime = SystemClock.elapsedRealtime();
+        this.random.setSeed(this.startElapsedTime);
+        this.lastChangeTime = 0L;
+        this.isStopped = false;
+        this.preferences = activity.getSharedPreferences("makarovsoftwarefslwpsettings", 0);
+        this.preferences.registerOnSharedPreferenceChangeListener(this);
+        // This call already runs loadPreferences. The explicit second call then finds the image
+        // URI and strength unchanged, so it causes no second rebuild.
+        onSharedPreferenceChanged(this.preferences, null);
+        loadPreferences(this.preferences);
+        // The first frame runs 300 ms after construction.
+        activity.handler.postDelayed(this.frameRunnable, 300L);
+    }
+
+    /**
+     * Reads and clamps settings. Both clamps keep drawFrame's 1000 / fpsLimit free of division by
+     * zero and keep the image margin bounded. A changed image URI rebuilds at once. A changed
+     * strength only sets needsRebuild, so the next frame rebuilds it.
+     */
+    private void loadPreferences(SharedPreferences preferences) {
+        String str1 = preferences.getString("pref_imageURI", "");
+        if (!str1.equals(this.imageUri)) {
+            this.imageUri = str1;
+            rebuildBitmap();
+        }
+        this.imageUri = str1;
+        int i1 = preferences.getInt("pref_FpsLimit", 40);
+        // FPS limit is kept within 15..60 and defaults to 40. A stored 100 becomes 60, and 0
+        // becomes 15.
+        int i2 = i1 < 15 ? 15 : i1;
+        if (i2 > 60) {
+            i2 = 60;
+        }
+        this.fpsLimit = i2;
+        i2 = preferences.getInt("pref_EffectStrength", 15);
+        // Effect strength is a percentage of the longer screen side, kept within 5..25.
+        if (i2 < 5)
+            i2 = 5;
+        if (i2 > 25)
+            i2 = 25;
+        if (i2 != this.effectStrength) {
+            this.effectStrength = i2;
+            this.needsRebuild = true;
+        }
+        this.effectStrength = i2;
+        this.invertX = preferences.getBoolean("pref_InvertX", false);
+        this.invertY = preferences.getBoolean("pref_InvertY", false);
+        this.swapXY = preferences.getBoolean("pref_SwapXY", false);
+    }
+
+    /**
+     * Each dimension is enlarged by effectStrength percent of the longer side, so the image can
+     * slide without exposing its edges. Example: 480x800 at 15 gives a margin of 120 and a 600x920
+     * bitmap.
+     */
+    final void rebuildBitmap() {
+        ParallaxImageLoader localImageMgmt = new ParallaxImageLoader(this.context, this.imageList);
+        float f = this.width;
+
+        f = this.width > this.height ? f : this.height;
+        f = f / 100.0F * this.effectStrength;
+
+        f = this.width + f;
+        float f1 = this.height;
+
+        // Height also uses the longer side, so both axes get the same margin.
+        f1 = this.width > this.height ? this.width : f1;
+        f1 = f1 / 100.0F * this.effectStrength;
+        f1 = f1 + this.height;
+        if (!this.imageUri.isEmpty())
+            localImageMgmt.hasFolderFilter = true;
+        else {
+            localImageMgmt.hasFolderFilter = false;
+        }
+
+        localImageMgmt.forceFallback = false;
+        localImageMgmt.imagePath = this.imageUri;
+        localImageMgmt.autoRotate = false;
+
+        // A non-empty URI loads that image with loadFilledBitmap. An empty URI uses
+        // loadCroppedBitmap.
+        if (!this.imageUri.isEmpty())
+            this.backgroundBitmap = localImageMgmt.loadFilledBitmap((int) f, (int) f1, "one");
+        else
+            this.backgroundBitmap = localImageMgmt.loadCroppedBitmap((int) f, (int) f1, "one");
+    }
+
+    /**
+     * Clearing isRunning makes drawFrame skip drawing. The listener is unregistered only if a
+     * sensor manager was obtained.
+     */
+    public final void stopSensors() {
+        this.isRunning = false;
+        if (this.sensorManager != null)
+            this.sensorManager.unregisterListener(this);
+    }
+
+    /**
+     * Acts only when the size changes. Net effect on isSurfaceReady: a changed size leaves it as
+     * it was before the call, and an unchanged size leaves it true.
+     */
+    public final void setSurfaceSize(int i, int j) {
+        windowManager = (WindowManager) activity.getSystemService("window");
+        display = windowManager.getDefaultDisplay();
+        boolean wasSurfaceReady = this.isSurfaceReady;
+        this.isSurfaceReady = true;
+
+        if (this.width != i || this.height != j) {
+            this.width = i;
+            this.height = j;
+            this.canvasWidth = i;
+            this.canvasHeight = j;
+            // Overrides the canvasWidth just set: the canvas is twice the surface width.
+            this.canvasWidth = this.width * 2;
+            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
+            ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
+            int densityTextSize;
+            // Maps density to text size: 120 dpi gives 19, 160 gives 25, 240 gives 38. Other
+            // densities get 25 and keep the previous densityBucket.
+            switch (localDisplayMetrics.densityDpi) {
+                case 120:
+                    densityTextSize = 19;
+                    this.densityBucket = 0;
+                    break;
+                case 160:
+                    this.densityBucket = 1;
+                    densityTextSize = 25;
+                    break;
+                case 240:
+                    densityTextSize = 38;
+                    this.densityBucket = 2;
+                    break;
+                default:
+                    densityTextSize = 25;
+                    break;
+            }
+            // SDK levels 11 to 13 get text size 0.
+            if ((Build.VERSION.SDK_INT < 11) || (Build.VERSION.SDK_INT > 13))
+                this.textSize = densityTextSize;
+            else {
+                this.textSize = 0;
+            }
+            if (!wasSurfaceReady) {
+                this.isSurfaceReady = false;
+            }
+            this.needsRebuild = true;
+            // Rotation 90 or 270 counts as landscape, which swaps the tilt axes in
+            // onSensorChanged.
+            int rotation = display.getRotation();
+            if ((rotation != Surface.ROTATION_0) && (rotation != Surface.ROTATION_180)) {
+                if (!isLandscape) {
+                    isLandscape = true;
+                }
+                isMirrored = false;
+            } else {
+                if (isLandscape) {
+                    isLandscape = false;
+                }
+                isMirrored = false;
+            }
+            scheduleFrame();
+        }
+    }
+
+    /**
+     * Registers for sensor type 1 (accelerometer) with delay 1 (SENSOR_DELAY_GAME). The sensor
+     * manager is fetched once and reused.
+     */
+    public final void startSensors() {
+        this.isRunning = true;
+        if ((this.sensorManager == null) && (this.context != null))
+            this.sensorManager = ((SensorManager) this.context.getSystemService("sensor"));
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 1);
+    }
+
+    /**
+     * Removing first keeps at most one frame queued. When not running, this cancels the pending
+     * frame and leaves the loop stopped.
+     */
+    final void scheduleFrame() {
+        this.activity.handler.removeCallbacks(this.frameRunnable);
+        if (this.isRunning)
+            this.activity.handler.postDelayed(this.frameRunnable, 3L);
+    }
+
+    /**
+     * Runs on the activity's handler. A pending rebuild happens before drawing. Drawing happens
+     * only while isRunning, but the method always reposts itself.
+     */
+    final void drawFrame() {
+        long deltaTime = SystemClock.elapsedRealtime();
+        SurfaceHolder localSurfaceHolder = this.surfaceView.getHolder();
+        // Format 1 is PixelFormat.RGBA_8888.
+        localSurfaceHolder.setFormat(1);
+        if (this.needsRebuild) {
+            rebuildBitmap();
+            this.needsRebuild = false;
+        }
+        this.frameReady = true;
+        // Once set and passed, pauseUntil moves 30 minutes (1,800,000 ms) ahead.
+        if (this.pauseUntil != 0L) {
+            if (deltaTime > this.pauseUntil) {
+                this.pauseUntil = (deltaTime + 1800000L);
+            }
+        }
+        if (isRunning) {
+            Canvas canvas = null;
+            try {
+                // lockCanvas may return null when the surface is unavailable, and then the frame
+                // is skipped. The canvas size is copied into width and height so later rebuilds
+                // match the real surface.
+                canvas = localSurfaceHolder.lockCanvas();
+                if (canvas != null) {
+                    canvasWidth = canvas.getWidth();
+                    width = canvasWidth;
+                    canvasHeight = canvas.getHeight();
+                    height = canvasHeight;
+                    if (canvas != null) {
+                        canvas.getWidth();
+                        canvas.getHeight();
+                        canvas.save();
+                        canvas.drawColor(Color.BLACK);
+                        Paint localPaint = this.paint;
+                        localPaint.setColor(Color.RED);
+                        localPaint.setTextAlign(Paint.Align.LEFT);
+                        localPaint.setAntiAlias(true);
+                        localPaint.setTextSize(15.0F);
+                        localPaint.setTypeface(Typeface.SERIF);
+                        localPaint.setFilterBitmap(true);
+                        localPaint.setTextSize(10.0F);
+                        // Loads the bitmap lazily if an earlier load produced none.
+                        if (backgroundBitmap == null) {
+                            rebuildBitmap();
+                        }
+                        // With longer side 800 and strength 15, the margin is 120 and the base
+                        // offset is -60 on each axis. The x offset follows tiltY and the y offset
+                        // follows tiltX, with opposite signs. While a tilt stays within ±10, its
+                        // offset stays between -120 and 0, keeping the screen covered.
+                        float f;
+                        if (this.width > this.height)
+                            f = this.width;
+                        else
+                            f = this.height;
+                        // shift the oversized image against the tilt, centred by half the margin
+                        float f1 = -1.0f * (f / 100.0f * effectStrength) / 2.0f * (tiltY / 10.0f) - f / 100.0f * effectStrength / 2.0f;
+                        float f2 = f / 100.0f * effectStrength / 2.0f * (tiltX / 10.0f) - f / 100.0f * effectStrength / 2.0f;
+                        if (this.backgroundBitmap != null) {
+                            canvas.drawBitmap(this.backgroundBitmap, f1, f2, localPaint);
+                        }
+                        new Date().getTime();
+                        canvas.restore();
+                    }
+                }
+            } catch (Exception localException) {
+                // The error is kept in errorMessage and the frame loop continues.
+                errorMessage = localException.getMessage();
+                localException.printStackTrace();
+            } finally {
+                // Unlocking in finally keeps the surface from staying locked after an exception.
+                if (canvas != null)
+                    localSurfaceHolder.unlockCanvasAndPost(canvas);
+            }
+        }
+        activity.handler.removeCallbacks(frameRunnable);
+        // Next frame after 1000 / fpsLimit ms using integer division. For example, 40 fps gives 25
+        // ms and 60 fps gives 16 ms.
+        activity.handler.postDelayed(frameRunnable, 1000 / fpsLimit);
+    }
+
+    public final void onAccuracyChanged(Sensor sensor, int i) {
+
+    }
+
+    /**
+     * The first event only stores its array in smoothedValues. Later events average up to 15
+     * recent samples. Because rawX and rawY are 0, each tilt is the negated smoothed reading.
+     */
+    public final void onSensorChanged(SensorEvent sensorEvent) {
+
+        float f = 0.0F;
+        this.rawX = 0.0F;
+        this.rawY = 0.0F;
+        float[] values = sensorEvent.values;
+        float[] roundedValues = this.smoothedValues;
+        // average the recent samples to smooth the readings
+        if (roundedValues != null) {
+            // Ring buffer of sensorHistorySize slots. The index wraps to 0 after the last slot.
+            if (sensorHistory == null) {
+                sensorHistory = new SensorSample[sensorHistorySize];
+            }
+            if (sensorHistory[sensorHistoryIndex] == null) {
+                sensorHistory[sensorHistoryIndex] = new SensorSample(this);
+            }
+            // Each slot keeps its own copy of the readings.
+            sensorHistory[sensorHistoryIndex].values = ((float[]) values.clone());
+            sensorHistoryIndex += 1;
+            if (sensorHistoryIndex >= sensorHistorySize) {
+                sensorHistoryIndex = 0;
+            }
+
+            // The output array is reused, so it must be zeroed before summing.
+            for (int index = 0; index < roundedValues.length; index += 1) {
+                roundedValues[index] = 0.0F;
+            }
+            for (int index = 0; index < sensorHistorySize; index += 1) {
+                if (sensorHistory[index] != null) {
+                    float[] sample = sensorHistory[index].values;
+                    if (sample != null) {
+                        for (int index1 = 0; index1 < sample.length; index1 += 1) {
+                            roundedValues[index1] += sample[index1];
+                        }
+                        // f counts only filled slots and is at least 1, because the current sample
+                        // was just stored. After 3 events the average covers 2 samples.
+                        f += 1.0F;
+                    }
+                }
+            }
+            for (int index = 0; index < roundedValues.length; index += 1) {
+                roundedValues[index] = (roundedValues[index] / f);
+            }
+            values = roundedValues;
+        }
+
+        this.smoothedValues = values;
+
+        // Portrait maps axis 0 to tiltY and axis 1 to tiltX, and landscape swaps them. isReversed
+        // inverts this mapping.
+        if (isReversed) {
+            if (!isLandscape) {
+                tiltX = (rawX - this.smoothedValues[0]);
+                tiltY = (rawY - this.smoothedValues[1]);
+            } else {
+                tiltY = (rawX - this.smoothedValues[0]);
+                tiltX = (rawY - this.smoothedValues[1]);
+            }
+        } else if (isLandscape) {
+            tiltX = (rawX - this.smoothedValues[0]);
+            tiltY = (rawY - this.smoothedValues[1]);
+        } else {
+            tiltY = (rawX - this.smoothedValues[0]);
+            tiltX = (rawY - this.smoothedValues[1]);
+        }
+
+        if (swapXY) {
+            float f1 = tiltY;
+            tiltY = tiltX;
+            tiltX = f1;
+        }
+
+        // invertY negates tiltX, which drives the vertical offset. invertX negates tiltY, which
+        // drives the horizontal offset.
+        boolean bool3 = invertY;
+        if (bool3) {
+            tiltX = ((tiltX * -1.0F));
+        }
+        boolean bool4 = invertX;
+        if (bool4) {
+            tiltY = ((tiltY * -1.0F));
+        }
+    }
+
+    /**
+     * Any key change, including the null key from the constructor, reloads every setting.
+     */
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+        loadPreferences(sharedPreferences);
+        this.lastChangeTime = 0L;
+    }
+}

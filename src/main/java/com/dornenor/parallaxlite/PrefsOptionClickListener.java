@@ -1,0 +1,25 @@
+package com.dornenor.parallaxlite;
+
+import android.preference.Preference;
+import android.widget.Toast;
+
+final class PrefsOptionClickListener implements Preference.OnPreferenceClickListener {
+    final MyPreferencesActivity activity;
+
+    PrefsOptionClickListener(final MyPreferencesActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Forwards the click to the activity's optionSelected. An exception's message appears as a
+     * long toast. Always returns true, marking the click handled.
+     */
+    public final boolean onPreferenceClick(Preference preference) {
+        try {
+            this.activity.optionSelected();
+        } catch (Exception localException) {
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+        }
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package com.dornenor.parallaxlite;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.provider.MediaStore;
+import android.widget.Toast;
+
+final class PrefsPickImageClickListener implements Preference.OnPreferenceClickListener {
+    final MyPreferencesActivity activity;
+
+    PrefsPickImageClickListener(final MyPreferencesActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Opens the gallery picker over external images. The chosen image returns to the activity's
+     * result with request code 0. Failures become a long toast.
+     */
+    public final boolean onPreferenceClick(Preference preference) {
+        try {
+            Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            this.activity.startActivityForResult(localIntent, 0);
+        } catch (Exception localException) {
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+        }
+        return true;
+    }
+}

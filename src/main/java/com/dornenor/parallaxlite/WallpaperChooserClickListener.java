@@ -1,0 +1,29 @@
+package com.dornenor.parallaxlite;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.Toast;
+
+final class WallpaperChooserClickListener implements Preference.OnPreferenceClickListener {
+    final FullScreenPreferencesActivity activity;
+
+    WallpaperChooserClickListener(final FullScreenPreferencesActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Shows a hint as a long toast (duration 1), then opens the live wallpaper chooser with
+     * request code 1. Any failure is shown as a toast instead.
+     */
+    public final boolean onPreferenceClick(Preference preference) {
+        try {
+            Toast.makeText(this.activity.getBaseContext(), R.string.str_FindWallpaper, 1).show();
+            Intent localIntent = new Intent();
+            localIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+            this.activity.startActivityForResult(localIntent, 1);
+        } catch (Exception localException) {
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+        }
+        return true;
+    }
+}
