@@ -165,6 +165,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		// Both sides grow by the same pixel amount, derived from the larger side. For 1080x1920 at
 		// strength 15, the extra is 1920/100*15 = 288, giving a 1368x2208 bitmap.
 		ParallaxImageLoader loader = new ParallaxImageLoader(context, imageList);
+		loader.folderFilter = this.imageFolder;
 		float effectNum;
 		if(this.surfaceWidth > this.surfaceHeight) {
 			effectNum = (float)this.surfaceWidth;
@@ -426,6 +427,11 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 
 	@Override
 	public final void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+		String imageFolder = prefs.getString("pref_Folders", "");
+		if (!imageFolder.equals(this.imageFolder)) {
+			this.imageFolder = imageFolder;
+			this.needsReload = true;
+		}
 		String imageUri = prefs.getString("pref_imageURI", "");
 		if (!imageUri.equals(this.imageUri)) {
 			this.imageUri = imageUri;

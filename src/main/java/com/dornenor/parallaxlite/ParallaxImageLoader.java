@@ -415,10 +415,9 @@ public final class ParallaxImageLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Ends once failures outnumber imageCount. While imageCount is 0, only a successful decode
-		// or the break below ends it.
-		while (currentBitmap == null && 
-				(failedIndices.size() <= imageCount || imageCount == 0)) {
+		// Ends once failures outnumber imageCount, so with imageCount 0 (nothing found) after one
+		// try.
+		while (currentBitmap == null && failedIndices.size() <= imageCount) {
 			try {
 				currentPath = pickRandomImagePath();
 			} catch (Exception e) {
@@ -569,8 +568,8 @@ public final class ParallaxImageLoader {
 	 */
 	public Bitmap loadFilledBitmap(int width_main, int height_main, String scaling) {
 		currentBitmap = null;
-		while (currentBitmap == null && 
-				(failedIndices.size() <= imageCount || imageCount == 0)) {
+		// imageCount stays 0 here, so a path that does not decode is tried once.
+		while (currentBitmap == null && failedIndices.size() <= imageCount) {
 			try {
 				updateStorageState();
 				if (!storageReadable) {

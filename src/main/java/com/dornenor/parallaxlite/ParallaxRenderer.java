@@ -82,6 +82,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
     private int effectStrength;
     private int fpsLimit;
     private String imageUri;
+    private String imageFolder = "";
     private boolean isRunning;
     private Bitmap cachedBitmap;
     private float rawX;
@@ -196,9 +197,14 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
     /**
      * Reads and clamps settings. Both clamps keep drawFrame's 1000 / fpsLimit free of division by
      * zero and keep the image margin bounded. A changed image URI rebuilds at once. A changed
-     * strength only sets needsRebuild, so the next frame rebuilds it.
+     * strength or folder choice only sets needsRebuild, so the next frame rebuilds it.
      */
     private void loadPreferences(SharedPreferences preferences) {
+        String folders = preferences.getString("pref_Folders", "");
+        if (!folders.equals(this.imageFolder)) {
+            this.imageFolder = folders;
+            this.needsRebuild = true;
+        }
         String str1 = preferences.getString("pref_imageURI", "");
         if (!str1.equals(this.imageUri)) {
             this.imageUri = str1;
@@ -255,6 +261,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         }
 
         localImageMgmt.forceFallback = false;
+        localImageMgmt.folderFilter = this.imageFolder;
         localImageMgmt.imagePath = this.imageUri;
         localImageMgmt.autoRotate = false;
 

@@ -28,7 +28,7 @@ final class RateNowListener implements View.OnClickListener {
 			editor.putBoolean("dontshowagain", true);
 			editor.commit();
 		}
-		final String appPackageName = "com.example.parallaxlite";
+		final String appPackageName = context.getPackageName();
 		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
 		dialog.dismiss();
 	}
