@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Sensor;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.dornenor.standin.PhoneStart;
@@ -54,6 +55,11 @@ public class ParallaxWallpaperServiceTest {
         idle();
         assertEquals(Color.BLACK, frame.getPixel(20, 100));
         assertEquals(Color.RED, frame.getPixel(30, 100));
+        // A picked picture takes the place of the random one.
+        Uri picked = PhoneStart.addPicture(app.getContentResolver(), "Camera", "green.png", solid(Color.GREEN, 40, 40));
+        app.getSharedPreferences("parallaxlwpsettings", 0).edit().putString("pref_imageURI", picked.toString()).commit();
+        idle();
+        assertEquals(Color.GREEN, frame.getPixel(30, 100));
 
         wallpaper.setVisible(false);
         frame.eraseColor(Color.BLUE);
