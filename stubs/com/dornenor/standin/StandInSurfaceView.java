@@ -7,7 +7,6 @@ package com.dornenor.standin;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -38,15 +37,6 @@ public class StandInSurfaceView extends ShadowSurfaceView {
         @Override
         public Canvas lockCanvas() {
             return this.bitmap == null ? null : new Canvas(this.bitmap);
-        }
-
-        @Override
-        public void unlockCanvasAndPost(Canvas canvas) {
-        }
-
-        @Override
-        public Rect getSurfaceFrame() {
-            return this.bitmap == null ? new Rect() : new Rect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
         }
     }
 }
