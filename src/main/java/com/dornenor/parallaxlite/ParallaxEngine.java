@@ -320,6 +320,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		super.onDestroy();
 		
 		service.handler.removeCallbacks(frameRunnable);
+		this.prefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

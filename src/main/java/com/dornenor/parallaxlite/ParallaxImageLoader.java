@@ -306,7 +306,8 @@ public final class ParallaxImageLoader {
 			    // The retry only clears the filter for later calls. This call still returns "".
 			    try {
 			    	folderFilter = "";
-			    	queryImageCursor();
+			    	cursor = queryImageCursor();
+			    	if (cursor != null) cursor.close();
 			    } catch (Exception e2) {
 				        e2.printStackTrace();
 				        return "";
@@ -319,6 +320,7 @@ public final class ParallaxImageLoader {
 			    // An empty filtered result is retried over all buckets. count still holds the
 			    // earlier 0, so imageCount can stay 0.
 			    try {
+			    	cursor.close();
 			    	folderFilter = "";
 			    	cursor = queryImageCursor();
 			    } catch (Exception e2) {
@@ -334,7 +336,10 @@ public final class ParallaxImageLoader {
 				this.imageCount = count;
 			} 
 		    try {
-				if (cursor.getCount() == 0) return "";
+				if (cursor.getCount() == 0) {
+					cursor.close();
+					return "";
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "";
@@ -473,6 +478,10 @@ public final class ParallaxImageLoader {
 						degree = 270;
 					}
 				}
+				// The EXIF turn comes first. A quarter turn swaps the sides, and with them the
+				// portrait turn.
+				if (degreeexif % 180 != 0) degree = 270 - degree;
+				degree = (degree + degreeexif) % 360;
 			}
 			// Rotating before the crop means the aspect math below uses the rotated size.
 			if (degree != 0) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -18,6 +19,8 @@ import com.dornenor.standin.PhoneStart;
 import com.dornenor.standin.StandInSurfaceView;
 import com.dornenor.standin.StandInWallpaperEngine;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +67,26 @@ public class ParallaxImageLoaderTest {
         assertEquals(50, cropped.getHeight());
         assertEquals(Color.BLUE, cropped.getPixel(0, 0));
         assertEquals(Color.BLUE, cropped.getPixel(49, 49));
+    }
+
+    @Test
+    public void anExifTurnIsAppliedWhenAutoRotateReadsIt() throws Exception {
+        // Red left and blue right, tagged as turned by 180 degrees: shown upright, blue is left.
+        Bitmap halves = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        Canvas right = new Canvas(halves);
+        right.clipRect(20, 0, 40, 20);
+        right.drawColor(Color.BLUE);
+        File photo = new File(app.getFilesDir(), "turned.jpg");
+        halves.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photo));
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
+        exif.saveAttributes();
+        ParallaxImageLoader.selectedPaths.add(photo.getPath());
+        loader.useSelectedList = loader.autoRotate = loader.readExif = true;
+        int left = within10s(() -> loader.loadCroppedBitmap(40, 20, "one")).getPixel(5, 10);
+        ParallaxImageLoader.selectedPaths.clear();
+        assertTrue(Color.blue(left) > 200 && Color.red(left) < 50);
     }
 
     @Test
