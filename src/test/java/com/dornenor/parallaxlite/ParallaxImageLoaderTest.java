@@ -53,15 +53,20 @@ public class ParallaxImageLoaderTest {
         return Executors.newSingleThreadExecutor().submit(load).get(10, TimeUnit.SECONDS);
     }
 
+    /** A red picture with a blue band from x = left to x = right. */
+    private static Bitmap redWithBlue(int width, int height, int left, int right) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        Canvas band = new Canvas(bitmap);
+        band.clipRect(left, 0, right, height);
+        band.drawColor(Color.BLUE);
+        return bitmap;
+    }
+
     @Test
     public void aRandomPictureIsCentreCroppedToTheAskedSize() throws Exception {
         // Red sides and a blue middle third: cropped to a square, only the blue is left.
-        Bitmap wide = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
-        wide.eraseColor(Color.RED);
-        Canvas middle = new Canvas(wide);
-        middle.clipRect(100, 0, 200, 100);
-        middle.drawColor(Color.BLUE);
-        PhoneStart.addPicture(app.getContentResolver(), "Camera", "wide.png", png(wide));
+        PhoneStart.addPicture(app.getContentResolver(), "Camera", "wide.png", png(redWithBlue(300, 100, 100, 200)));
         Bitmap cropped = within10s(() -> loader.loadCroppedBitmap(50, 50, "one"));
         assertEquals(50, cropped.getWidth());
         assertEquals(50, cropped.getHeight());
@@ -72,13 +77,10 @@ public class ParallaxImageLoaderTest {
     @Test
     public void anExifTurnIsAppliedWhenAutoRotateReadsIt() throws Exception {
         // Red left and blue right, tagged as turned by 180 degrees: shown upright, blue is left.
-        Bitmap halves = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
-        halves.eraseColor(Color.RED);
-        Canvas right = new Canvas(halves);
-        right.clipRect(20, 0, 40, 20);
-        right.drawColor(Color.BLUE);
         File photo = new File(app.getFilesDir(), "turned.jpg");
-        halves.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(photo));
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            redWithBlue(40, 20, 20, 40).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
         ExifInterface exif = new ExifInterface(photo.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
         exif.saveAttributes();
