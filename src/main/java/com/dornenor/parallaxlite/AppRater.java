@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import java.util.Random;
 public final class AppRater {
 
 	public static void showRatePrompt(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		// Rate, share and no thanks all set this flag, after which calls return here without
 		// counting.
 		if ( prefs.getBoolean("dontshowagain", false) ) { return ; }
@@ -45,9 +46,7 @@ public final class AppRater {
 		 */
 		if ( launch_count >= 3 )
 		{
-			// 3 * 86400000 = 259200000 still fits in an int before it is added to the long
-			// timestamp.
-			if ( System.currentTimeMillis() >= date_firstlaunch + (3 * 86400000) )
+			if ( System.currentTimeMillis() >= date_firstlaunch + 3 * DateUtils.DAY_IN_MILLIS )
 			{
 				//Show rating dialog on about 20% of access attempts (if it has been 3 days)
 				Random rand = new Random();

@@ -26,7 +26,7 @@ public class ChooseFolders extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.prefs = getSharedPreferences("parallaxlwpsettings", 0);
+        this.prefs = getSharedPreferences("parallaxlwpsettings", MODE_PRIVATE);
         this.adapter = new ArrayAdapter<ChooseFoldersItem>(this, android.R.layout.simple_list_item_multiple_choice);
         for (Map.Entry<Integer, String> folder : galleryFolders(this).entrySet())
             this.adapter.add(new ChooseFoldersItem(this, folder.getKey(), folder.getValue()));

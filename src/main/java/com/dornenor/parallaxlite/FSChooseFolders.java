@@ -22,7 +22,7 @@ public class FSChooseFolders extends ListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.prefs = getSharedPreferences("makarovsoftwarefslwpsettings", 0);
+        this.prefs = getSharedPreferences("makarovsoftwarefslwpsettings", MODE_PRIVATE);
         this.adapter = new ArrayAdapter<FSChooseFoldersItem>(this, android.R.layout.simple_list_item_multiple_choice);
         for (Map.Entry<Integer, String> folder : ChooseFolders.galleryFolders(this).entrySet())
             this.adapter.add(new FSChooseFoldersItem(this, folder.getKey(), folder.getValue()));

@@ -18,7 +18,7 @@ final class FullScreenActionClickListener implements Preference.OnPreferenceClic
         try {
             activity.onSelected();
         } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

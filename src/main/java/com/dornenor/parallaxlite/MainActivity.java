@@ -53,7 +53,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     protected void onDestroy() {
         // drawFrame always posts the next frame, so the loop ends only here.
         this.handler.removeCallbacksAndMessages(null);
-        getSharedPreferences("makarovsoftwarefslwpsettings", 0).unregisterOnSharedPreferenceChangeListener(this.renderer);
+        getSharedPreferences("makarovsoftwarefslwpsettings", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this.renderer);
         super.onDestroy();
     }
 

@@ -152,7 +152,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		this.random.setSeed(this.seedTime);
 		this.settingsVersion = 0;
 		this.sensorsActive = false;
-		this.prefs = service.getSharedPreferences("parallaxlwpsettings", 0);
+		this.prefs = service.getSharedPreferences("parallaxlwpsettings", Context.MODE_PRIVATE);
 		this.prefs.registerOnSharedPreferenceChangeListener(this);
 		// A null key loads every setting once at construction. At this point the surface size is
 		// still 0.
@@ -529,7 +529,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 				}
 			}
 
-			if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				this.imageDensity = 0;
 			}
 

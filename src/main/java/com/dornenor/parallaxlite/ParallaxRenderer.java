@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -178,13 +179,13 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         this.canvasHeight = this.height;
         this.context = context;
         Paint localPaint = this.paint;
-        localPaint.setColor(-1);
+        localPaint.setColor(Color.WHITE);
         localPaint.setAntiAlias(true);
         this.startElapsedTime = SystemClock.elapsedRealtime();
         this.random.setSeed(this.startElapsedTime);
         this.lastChangeTime = 0L;
         this.isStopped = false;
-        this.preferences = activity.getSharedPreferences("makarovsoftwarefslwpsettings", 0);
+        this.preferences = activity.getSharedPreferences("makarovsoftwarefslwpsettings", Context.MODE_PRIVATE);
         this.preferences.registerOnSharedPreferenceChangeListener(this);
         // This call already runs loadPreferences. The explicit second call then finds the image
         // URI and strength unchanged, so it causes no second rebuild.
@@ -288,7 +289,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
      * it was before the call, and an unchanged size leaves it true.
      */
     public final void setSurfaceSize(int i, int j) {
-        windowManager = (WindowManager) activity.getSystemService("window");
+        windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
         boolean wasSurfaceReady = this.isSurfaceReady;
         this.isSurfaceReady = true;
@@ -301,20 +302,20 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
             // Overrides the canvasWidth just set: the canvas is twice the surface width.
             this.canvasWidth = this.width * 2;
             DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            ((WindowManager) this.activity.getSystemService("window")).getDefaultDisplay().getMetrics(localDisplayMetrics);
+            ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(localDisplayMetrics);
             int densityTextSize;
             // Maps density to text size: 120 dpi gives 19, 160 gives 25, 240 gives 38. Other
             // densities get 25 and keep the previous densityBucket.
             switch (localDisplayMetrics.densityDpi) {
-                case 120:
+                case DisplayMetrics.DENSITY_LOW:
                     densityTextSize = 19;
                     this.densityBucket = 0;
                     break;
-                case 160:
+                case DisplayMetrics.DENSITY_MEDIUM:
                     this.densityBucket = 1;
                     densityTextSize = 25;
                     break;
-                case 240:
+                case DisplayMetrics.DENSITY_HIGH:
                     densityTextSize = 38;
                     this.densityBucket = 2;
                     break;
@@ -323,7 +324,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                     break;
             }
             // SDK levels 11 to 13 get text size 0.
-            if ((Build.VERSION.SDK_INT < 11) || (Build.VERSION.SDK_INT > 13))
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) || (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2))
                 this.textSize = densityTextSize;
             else {
                 this.textSize = 0;
@@ -351,14 +352,13 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
     }
 
     /**
-     * Registers for sensor type 1 (accelerometer) with delay 1 (SENSOR_DELAY_GAME). The sensor
-     * manager is fetched once and reused.
+     * Registers for the accelerometer at game rate. The sensor manager is fetched once and reused.
      */
     public final void startSensors() {
         this.isRunning = true;
         if ((this.sensorManager == null) && (this.context != null))
-            this.sensorManager = ((SensorManager) this.context.getSystemService("sensor"));
-        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(1), 1);
+            this.sensorManager = ((SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE));
+        this.sensorManager.registerListener(this, this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -378,8 +378,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
     final void drawFrame() {
         long deltaTime = SystemClock.elapsedRealtime();
         SurfaceHolder localSurfaceHolder = this.surfaceView.getHolder();
-        // Format 1 is PixelFormat.RGBA_8888.
-        localSurfaceHolder.setFormat(1);
+        localSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
         if (this.needsRebuild) {
             rebuildBitmap();
             this.needsRebuild = false;

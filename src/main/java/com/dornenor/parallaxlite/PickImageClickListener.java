@@ -18,10 +18,10 @@ final class PickImageClickListener implements Preference.OnPreferenceClickListen
      */
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            Intent localIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             activity.startActivityForResult(localIntent, 0);
         } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

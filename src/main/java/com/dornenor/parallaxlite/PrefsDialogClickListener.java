@@ -18,7 +18,7 @@ final class PrefsDialogClickListener implements Preference.OnPreferenceClickList
         try {
             AppRater.shareApp(this.activity);
         } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

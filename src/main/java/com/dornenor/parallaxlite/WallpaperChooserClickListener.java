@@ -1,5 +1,6 @@
 package com.dornenor.parallaxlite;
 
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.preference.Preference;
 import android.widget.Toast;
@@ -12,17 +13,17 @@ final class WallpaperChooserClickListener implements Preference.OnPreferenceClic
     }
 
     /**
-     * Shows a hint as a long toast (duration 1), then opens the live wallpaper chooser with
+     * Shows a hint as a long toast, then opens the live wallpaper chooser with
      * request code 1. Any failure is shown as a toast instead.
      */
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            Toast.makeText(this.activity.getBaseContext(), R.string.str_FindWallpaper, 1).show();
+            Toast.makeText(this.activity.getBaseContext(), R.string.str_FindWallpaper, Toast.LENGTH_LONG).show();
             Intent localIntent = new Intent();
-            localIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
+            localIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
             this.activity.startActivityForResult(localIntent, 1);
         } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), 1).show();
+            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }
