@@ -11,14 +11,14 @@ final class FullScreenActionClickListener implements Preference.OnPreferenceClic
     }
 
     /**
-     * Forwards the click to the activity's onSelected. An exception's message appears as a long
-     * toast. Always returns true, so the click counts as handled.
+     * Forwards the click to the activity's openFolderChooser. An exception's message appears as a
+     * long toast. Always returns true, so the click counts as handled.
      */
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            activity.onSelected();
-        } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
+            activity.openFolderChooser();
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

@@ -17,8 +17,8 @@ final class FullScreenDialogClickListener implements Preference.OnPreferenceClic
     public final boolean onPreferenceClick(Preference preference) {
         try {
             AppRater.shareApp(this.activity);
-        } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

@@ -29,12 +29,12 @@ public class FullScreenPreferencesActivity extends PreferenceActivity {
             getPreferenceManager().getSharedPreferences().edit().putString("pref_imageURI", data.getData().toString()).commit();
     }
 
-    final void onSelected() {
+    final void openFolderChooser() {
         startActivity(new Intent(this, FSChooseFolders.class));
     }
 
     /** Without a picked picture the renderer takes random ones again. */
-    final void optionSelected() {
+    final void clearPickedImage() {
         getPreferenceManager().getSharedPreferences().edit().remove("pref_imageURI").commit();
     }
 }

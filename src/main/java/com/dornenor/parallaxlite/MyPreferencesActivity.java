@@ -31,12 +31,12 @@ public class MyPreferencesActivity extends PreferenceActivity {
             getPreferenceManager().getSharedPreferences().edit().putString("pref_imageURI", data.getData().toString()).commit();
     }
 
-    final void onSelected() {
+    final void openFolderChooser() {
         startActivity(new Intent(this, ChooseFolders.class));
     }
 
     /** Without a picked picture the engine takes random ones again. */
-    final void optionSelected() {
+    final void clearPickedImage() {
         getPreferenceManager().getSharedPreferences().edit().remove("pref_imageURI").commit();
     }
 }

@@ -179,8 +179,8 @@ public final class ParallaxImageLoader {
 			if (inputImageStream != null) inputImageStream.close();
 			// The new size we want to scale to
 			// Find the correct scale value. It should be the power of 2.
-			int width_tmp = o.outHeight;
-			int height_tmp = o.outWidth;
+			int width_tmp = o.outWidth;
+			int height_tmp = o.outHeight;
 			int scale_bmp = 1;
 			// Picks the power of two nearest the size ratio on a log scale. Example: long edge
 			// 4000 against 1600 gives log(0.4)/log(0.5) = 1.32, which rounds to 1, so the sample
@@ -243,8 +243,8 @@ public final class ParallaxImageLoader {
 			bitmap = BitmapFactory.decodeResource(context.getResources(), R.raw.solid_gray, o);
 			// The new size we want to scale to
 			// Find the correct scale value. It should be the power of 2.
-			int width_tmp = o.outHeight;
-			int height_tmp = o.outWidth;
+			int width_tmp = o.outWidth;
+			int height_tmp = o.outHeight;
 			int scale_bmp = 1;
 			if (width_tmp > maxPixel || height_tmp > maxPixel) {
 				scale_bmp = (int) Math.pow(2, (int) Math.round(Math.log(maxPixel

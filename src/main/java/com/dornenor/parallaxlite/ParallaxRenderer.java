@@ -206,31 +206,31 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
             this.imageFolder = folders;
             this.needsRebuild = true;
         }
-        String str1 = preferences.getString("pref_imageURI", "");
-        if (!str1.equals(this.imageUri)) {
-            this.imageUri = str1;
+        String uri = preferences.getString("pref_imageURI", "");
+        if (!uri.equals(this.imageUri)) {
+            this.imageUri = uri;
             rebuildBitmap();
         }
-        this.imageUri = str1;
-        int i1 = preferences.getInt("pref_FpsLimit", 40);
+        this.imageUri = uri;
+        int fps = preferences.getInt("pref_FpsLimit", 40);
         // FPS limit is kept within 15..60 and defaults to 40. A stored 100 becomes 60, and 0
         // becomes 15.
-        int i2 = i1 < 15 ? 15 : i1;
-        if (i2 > 60) {
-            i2 = 60;
+        int clamped = fps < 15 ? 15 : fps;
+        if (clamped > 60) {
+            clamped = 60;
         }
-        this.fpsLimit = i2;
-        i2 = preferences.getInt("pref_EffectStrength", 15);
+        this.fpsLimit = clamped;
+        clamped = preferences.getInt("pref_EffectStrength", 15);
         // Effect strength is a percentage of the longer screen side, kept within 5..25.
-        if (i2 < 5)
-            i2 = 5;
-        if (i2 > 25)
-            i2 = 25;
-        if (i2 != this.effectStrength) {
-            this.effectStrength = i2;
+        if (clamped < 5)
+            clamped = 5;
+        if (clamped > 25)
+            clamped = 25;
+        if (clamped != this.effectStrength) {
+            this.effectStrength = clamped;
             this.needsRebuild = true;
         }
-        this.effectStrength = i2;
+        this.effectStrength = clamped;
         this.invertX = preferences.getBoolean("pref_InvertX", false);
         this.invertY = preferences.getBoolean("pref_InvertY", false);
         this.swapXY = preferences.getBoolean("pref_SwapXY", false);
@@ -242,36 +242,36 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
      * bitmap.
      */
     final void rebuildBitmap() {
-        ParallaxImageLoader localImageMgmt = new ParallaxImageLoader(this.context, this.imageList);
-        float f = this.width;
+        ParallaxImageLoader loader = new ParallaxImageLoader(this.context, this.imageList);
+        float bitmapWidth = this.width;
 
-        f = this.width > this.height ? f : this.height;
-        f = f / 100.0F * this.effectStrength;
+        bitmapWidth = this.width > this.height ? bitmapWidth : this.height;
+        bitmapWidth = bitmapWidth / 100.0F * this.effectStrength;
 
-        f = this.width + f;
-        float f1 = this.height;
+        bitmapWidth = this.width + bitmapWidth;
+        float bitmapHeight = this.height;
 
         // Height also uses the longer side, so both axes get the same margin.
-        f1 = this.width > this.height ? this.width : f1;
-        f1 = f1 / 100.0F * this.effectStrength;
-        f1 = f1 + this.height;
+        bitmapHeight = this.width > this.height ? this.width : bitmapHeight;
+        bitmapHeight = bitmapHeight / 100.0F * this.effectStrength;
+        bitmapHeight = bitmapHeight + this.height;
         if (!this.imageUri.isEmpty())
-            localImageMgmt.hasFolderFilter = true;
+            loader.hasFolderFilter = true;
         else {
-            localImageMgmt.hasFolderFilter = false;
+            loader.hasFolderFilter = false;
         }
 
-        localImageMgmt.forceFallback = false;
-        localImageMgmt.folderFilter = this.imageFolder;
-        localImageMgmt.imagePath = this.imageUri;
-        localImageMgmt.autoRotate = false;
+        loader.forceFallback = false;
+        loader.folderFilter = this.imageFolder;
+        loader.imagePath = this.imageUri;
+        loader.autoRotate = false;
 
         // A non-empty URI loads that image with loadFilledBitmap. An empty URI uses
         // loadCroppedBitmap.
         if (!this.imageUri.isEmpty())
-            this.backgroundBitmap = localImageMgmt.loadFilledBitmap((int) f, (int) f1, "one");
+            this.backgroundBitmap = loader.loadFilledBitmap((int) bitmapWidth, (int) bitmapHeight, "one");
         else
-            this.backgroundBitmap = localImageMgmt.loadCroppedBitmap((int) f, (int) f1, "one");
+            this.backgroundBitmap = loader.loadCroppedBitmap((int) bitmapWidth, (int) bitmapHeight, "one");
     }
 
     /**
@@ -288,25 +288,25 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
      * Acts only when the size changes. Net effect on isSurfaceReady: a changed size leaves it as
      * it was before the call, and an unchanged size leaves it true.
      */
-    public final void setSurfaceSize(int i, int j) {
+    public final void setSurfaceSize(int newWidth, int newHeight) {
         windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         display = windowManager.getDefaultDisplay();
         boolean wasSurfaceReady = this.isSurfaceReady;
         this.isSurfaceReady = true;
 
-        if (this.width != i || this.height != j) {
-            this.width = i;
-            this.height = j;
-            this.canvasWidth = i;
-            this.canvasHeight = j;
+        if (this.width != newWidth || this.height != newHeight) {
+            this.width = newWidth;
+            this.height = newHeight;
+            this.canvasWidth = newWidth;
+            this.canvasHeight = newHeight;
             // Overrides the canvasWidth just set: the canvas is twice the surface width.
             this.canvasWidth = this.width * 2;
-            DisplayMetrics localDisplayMetrics = new DisplayMetrics();
-            ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(localDisplayMetrics);
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
             int densityTextSize;
             // Maps density to text size: 120 dpi gives 19, 160 gives 25, 240 gives 38. Other
             // densities get 25 and keep the previous densityBucket.
-            switch (localDisplayMetrics.densityDpi) {
+            switch (metrics.densityDpi) {
                 case DisplayMetrics.DENSITY_LOW:
                     densityTextSize = 19;
                     this.densityBucket = 0;
@@ -376,9 +376,9 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
      * only while isRunning, but the method always reposts itself.
      */
     final void drawFrame() {
-        long deltaTime = SystemClock.elapsedRealtime();
-        SurfaceHolder localSurfaceHolder = this.surfaceView.getHolder();
-        localSurfaceHolder.setFormat(PixelFormat.RGBA_8888);
+        long now = SystemClock.elapsedRealtime();
+        SurfaceHolder holder = this.surfaceView.getHolder();
+        holder.setFormat(PixelFormat.RGBA_8888);
         if (this.needsRebuild) {
             rebuildBitmap();
             this.needsRebuild = false;
@@ -386,8 +386,8 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         this.frameReady = true;
         // Once set and passed, pauseUntil moves 30 minutes (1,800,000 ms) ahead.
         if (this.pauseUntil != 0L) {
-            if (deltaTime > this.pauseUntil) {
-                this.pauseUntil = (deltaTime + 1800000L);
+            if (now > this.pauseUntil) {
+                this.pauseUntil = (now + 1800000L);
             }
         }
         if (isRunning) {
@@ -396,7 +396,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                 // lockCanvas may return null when the surface is unavailable, and then the frame
                 // is skipped. The canvas size is copied into width and height so later rebuilds
                 // match the real surface.
-                canvas = localSurfaceHolder.lockCanvas();
+                canvas = holder.lockCanvas();
                 if (canvas != null) {
                     canvasWidth = canvas.getWidth();
                     width = canvasWidth;
@@ -423,29 +423,29 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                         // offset is -60 on each axis. The x offset follows tiltY and the y offset
                         // follows tiltX, with opposite signs. While a tilt stays within ±10, its
                         // offset stays between -120 and 0, keeping the screen covered.
-                        float f;
+                        float longerSide;
                         if (this.width > this.height)
-                            f = this.width;
+                            longerSide = this.width;
                         else
-                            f = this.height;
+                            longerSide = this.height;
                         // shift the oversized image against the tilt, centred by half the margin
-                        float f1 = -1.0f * (f / 100.0f * effectStrength) / 2.0f * (tiltY / 10.0f) - f / 100.0f * effectStrength / 2.0f;
-                        float f2 = f / 100.0f * effectStrength / 2.0f * (tiltX / 10.0f) - f / 100.0f * effectStrength / 2.0f;
+                        float left = -1.0f * (longerSide / 100.0f * effectStrength) / 2.0f * (tiltY / 10.0f) - longerSide / 100.0f * effectStrength / 2.0f;
+                        float top = longerSide / 100.0f * effectStrength / 2.0f * (tiltX / 10.0f) - longerSide / 100.0f * effectStrength / 2.0f;
                         if (this.backgroundBitmap != null) {
-                            canvas.drawBitmap(this.backgroundBitmap, f1, f2, localPaint);
+                            canvas.drawBitmap(this.backgroundBitmap, left, top, localPaint);
                         }
                         new Date().getTime();
                         canvas.restore();
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
                 // The error is kept in errorMessage and the frame loop continues.
-                errorMessage = localException.getMessage();
-                localException.printStackTrace();
+                errorMessage = e.getMessage();
+                e.printStackTrace();
             } finally {
                 // Unlocking in finally keeps the surface from staying locked after an exception.
                 if (canvas != null)
-                    localSurfaceHolder.unlockCanvasAndPost(canvas);
+                    holder.unlockCanvasAndPost(canvas);
             }
         }
         activity.handler.removeCallbacks(frameRunnable);
@@ -454,7 +454,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         activity.handler.postDelayed(frameRunnable, 1000 / fpsLimit);
     }
 
-    public final void onAccuracyChanged(Sensor sensor, int i) {
+    public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
@@ -464,13 +464,13 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
      */
     public final void onSensorChanged(SensorEvent sensorEvent) {
 
-        float f = 0.0F;
+        float count = 0.0F;
         this.rawX = 0.0F;
         this.rawY = 0.0F;
         float[] values = sensorEvent.values;
-        float[] roundedValues = this.smoothedValues;
+        float[] averagedValues = this.smoothedValues;
         // average the recent samples to smooth the readings
-        if (roundedValues != null) {
+        if (averagedValues != null) {
             // Ring buffer of sensorHistorySize slots. The index wraps to 0 after the last slot.
             if (sensorHistory == null) {
                 sensorHistory = new SensorSample[sensorHistorySize];
@@ -486,26 +486,26 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
             }
 
             // The output array is reused, so it must be zeroed before summing.
-            for (int index = 0; index < roundedValues.length; index += 1) {
-                roundedValues[index] = 0.0F;
+            for (int index = 0; index < averagedValues.length; index += 1) {
+                averagedValues[index] = 0.0F;
             }
             for (int index = 0; index < sensorHistorySize; index += 1) {
                 if (sensorHistory[index] != null) {
                     float[] sample = sensorHistory[index].values;
                     if (sample != null) {
                         for (int index1 = 0; index1 < sample.length; index1 += 1) {
-                            roundedValues[index1] += sample[index1];
+                            averagedValues[index1] += sample[index1];
                         }
-                        // f counts only filled slots and is at least 1, because the current sample
-                        // was just stored. After 3 events the average covers 2 samples.
-                        f += 1.0F;
+                        // Only filled slots are counted, and count is at least 1, because the current
+                        // sample was just stored. After 3 events the average covers 2 samples.
+                        count += 1.0F;
                     }
                 }
             }
-            for (int index = 0; index < roundedValues.length; index += 1) {
-                roundedValues[index] = (roundedValues[index] / f);
+            for (int index = 0; index < averagedValues.length; index += 1) {
+                averagedValues[index] = (averagedValues[index] / count);
             }
-            values = roundedValues;
+            values = averagedValues;
         }
 
         this.smoothedValues = values;
@@ -529,9 +529,9 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         }
 
         if (swapXY) {
-            float f1 = tiltY;
+            float swapped = tiltY;
             tiltY = tiltX;
-            tiltX = f1;
+            tiltX = swapped;
         }
 
         // invertY negates tiltX, which drives the vertical offset. invertX negates tiltY, which
@@ -549,7 +549,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
     /**
      * Any key change, including the null key from the constructor, reloads every setting.
      */
-    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+    public final void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         loadPreferences(sharedPreferences);
         this.lastChangeTime = 0L;
     }

@@ -11,14 +11,14 @@ final class PrefsOptionClickListener implements Preference.OnPreferenceClickList
     }
 
     /**
-     * Forwards the click to the activity's optionSelected. An exception's message appears as a
+     * Forwards the click to the activity's clearPickedImage. An exception's message appears as a
      * long toast. Always returns true, marking the click handled.
      */
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            this.activity.optionSelected();
-        } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
+            this.activity.clearPickedImage();
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

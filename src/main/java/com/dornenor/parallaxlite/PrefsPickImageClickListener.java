@@ -18,10 +18,10 @@ final class PrefsPickImageClickListener implements Preference.OnPreferenceClickL
      */
     public final boolean onPreferenceClick(Preference preference) {
         try {
-            Intent localIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            this.activity.startActivityForResult(localIntent, 0);
-        } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
+            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            this.activity.startActivityForResult(intent, 0);
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }

@@ -19,11 +19,11 @@ final class WallpaperChooserClickListener implements Preference.OnPreferenceClic
     public final boolean onPreferenceClick(Preference preference) {
         try {
             Toast.makeText(this.activity.getBaseContext(), R.string.str_FindWallpaper, Toast.LENGTH_LONG).show();
-            Intent localIntent = new Intent();
-            localIntent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
-            this.activity.startActivityForResult(localIntent, 1);
-        } catch (Exception localException) {
-            Toast.makeText(this.activity.getBaseContext(), localException.getMessage(), Toast.LENGTH_LONG).show();
+            Intent intent = new Intent();
+            intent.setAction(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER);
+            this.activity.startActivityForResult(intent, 1);
+        } catch (Exception e) {
+            Toast.makeText(this.activity.getBaseContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
         return true;
     }
