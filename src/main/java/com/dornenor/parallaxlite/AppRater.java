@@ -30,7 +30,7 @@ public final class AppRater {
 		editor.putLong("launch_count", launch_count);
 		
 		// Get date of first launch
-		Long date_firstlaunch = prefs.getLong("date_firstlaunch", 0);
+		long date_firstlaunch = prefs.getLong("date_firstlaunch", 0);
 		// 0 means no first launch has been stored, so the first call stamps the current time.
 		if ( date_firstlaunch == 0 )
 		{

@@ -22,7 +22,6 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -145,7 +144,6 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		this.service = service;
 		this.wallpaperService = wallpaperService;
 		this.context = wallpaperService;
-		Paint paint = this.paint;
 		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 		this.seedTime = SystemClock.elapsedRealtime();
@@ -168,9 +166,9 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		loader.folderFilter = this.imageFolder;
 		float effectNum;
 		if(this.surfaceWidth > this.surfaceHeight) {
-			effectNum = (float)this.surfaceWidth;
+			effectNum = this.surfaceWidth;
 		} else {
-			effectNum = (float)this.surfaceHeight;
+			effectNum = this.surfaceHeight;
 		}
 		float width = this.surfaceWidth + effectNum / 100 * this.effectStrength;
 		float height = effectNum / 100 * this.effectStrength + this.surfaceHeight;
@@ -239,15 +237,10 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 				if (canvas != null) {
 					locked = true;
 					
-					// Get actual canvas dimensions
-					int canvasWidth = canvas.getWidth();
-					int canvasHeight = canvas.getHeight();
-					
 					canvas.save();
 					
 					canvas.drawColor(Color.BLACK);
 					
-					Paint paint = this.paint;
 					paint.setColor(Color.RED);
 					paint.setTextAlign(Paint.Align.LEFT);
 					paint.setAntiAlias(true);
@@ -263,8 +256,8 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 						loadBitmap();
 					}
 
-					float xMax = (float)this.surfaceWidth;
-					float yMax = (float)this.surfaceHeight;
+					float xMax = this.surfaceWidth;
+					float yMax = this.surfaceHeight;
 					float effectNum = 0;
 					if(xMax > yMax) {
 						effectNum = xMax;
@@ -280,7 +273,6 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 						canvas.drawBitmap(this.currentBitmap, baseOffsetX, baseOffsetY, paint);
 					}
 
-					long end = new Date().getTime();
 					canvas.restore();
 				}
 				
@@ -502,7 +494,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 			// The scroll width is twice the surface width.
 			this.scrollWidth = this.surfaceWidth * 2;
 			
-			android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+			DisplayMetrics metrics = new DisplayMetrics();
 			final WindowManager manager = (WindowManager) this.service.getSystemService(Context.WINDOW_SERVICE);
 			final Display currentDisplay = manager.getDefaultDisplay();
 			currentDisplay.getMetrics(metrics);

@@ -126,8 +126,8 @@ public final class ParallaxImageLoader {
 		if (checkIndex == imageCount) {
 			attempts = 0;
 		}
-		while ((failedIndices.contains(new Integer(checkIndex)) || usedIndices
-				.contains(new Integer(checkIndex))) && attempts < imageCount) {
+		while ((failedIndices.contains(checkIndex) || usedIndices
+				.contains(checkIndex)) && attempts < imageCount) {
 			checkIndex++;
 			if (checkIndex == imageCount)
 				checkIndex = 0;
@@ -345,8 +345,8 @@ public final class ParallaxImageLoader {
 				return "";
 			}
 			imageIndex = random.nextInt(cursor.getCount());
-			if (failedIndices.contains(new Integer(imageIndex))
-					|| usedIndices.contains(new Integer(imageIndex))) {
+			if (failedIndices.contains(imageIndex)
+					|| usedIndices.contains(imageIndex)) {
 				imageIndex = findFreeIndex(imageIndex);
 			}
 			// The caller marks this position as failed or used after it decodes the image.
@@ -435,7 +435,7 @@ public final class ParallaxImageLoader {
 				e.printStackTrace();
 			}
 			if (currentBitmap == null)
-				failedIndices.add(new Integer(currentIndex));
+				failedIndices.add(currentIndex);
 			// With repeats off and every selected path used, the loop stops instead of picking
 			// again.
 			if (currentBitmap == null && 
@@ -536,7 +536,7 @@ public final class ParallaxImageLoader {
 				actualRatio        = source_height
 						/ destinationHeight;
 				if (destinationRatio > actualRatio) {
-					working_height = (int) source_height;
+					working_height = source_height;
 					working_width = (int) (source_height
 							/ destinationHeight * destinationWidth);
 				} else {
@@ -599,11 +599,11 @@ public final class ParallaxImageLoader {
 				e.printStackTrace();
 			}
 			if (currentBitmap == null)
-				failedIndices.add(new Integer(currentIndex));
+				failedIndices.add(currentIndex);
 		}
 		if (currentBitmap != null && currentBitmap.getHeight() != 0
 				&& currentBitmap.getWidth() != 0) {
-			usedIndices.add(new Integer(currentIndex));
+			usedIndices.add(currentIndex);
 			int deviceWidth = width_main;
 			int deviceHeight = height_main;
 			
@@ -640,7 +640,7 @@ public final class ParallaxImageLoader {
 				actualRatio        = source_height
 						/ destinationHeight;
 				if (destinationRatio > actualRatio) {
-					working_height = (int) source_height;
+					working_height = source_height;
 					working_width = (int) (source_height
 							/ destinationHeight * destinationWidth);
 				} else {

@@ -22,7 +22,6 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Random;
 
 /**
@@ -178,9 +177,8 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
         this.canvasWidth = this.width;
         this.canvasHeight = this.height;
         this.context = context;
-        Paint localPaint = this.paint;
-        localPaint.setColor(Color.WHITE);
-        localPaint.setAntiAlias(true);
+        this.paint.setColor(Color.WHITE);
+        this.paint.setAntiAlias(true);
         this.startElapsedTime = SystemClock.elapsedRealtime();
         this.random.setSeed(this.startElapsedTime);
         this.lastChangeTime = 0L;
@@ -403,18 +401,15 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                     canvasHeight = canvas.getHeight();
                     height = canvasHeight;
                     if (canvas != null) {
-                        canvas.getWidth();
-                        canvas.getHeight();
                         canvas.save();
                         canvas.drawColor(Color.BLACK);
-                        Paint localPaint = this.paint;
-                        localPaint.setColor(Color.RED);
-                        localPaint.setTextAlign(Paint.Align.LEFT);
-                        localPaint.setAntiAlias(true);
-                        localPaint.setTextSize(15.0F);
-                        localPaint.setTypeface(Typeface.SERIF);
-                        localPaint.setFilterBitmap(true);
-                        localPaint.setTextSize(10.0F);
+                        this.paint.setColor(Color.RED);
+                        this.paint.setTextAlign(Paint.Align.LEFT);
+                        this.paint.setAntiAlias(true);
+                        this.paint.setTextSize(15.0F);
+                        this.paint.setTypeface(Typeface.SERIF);
+                        this.paint.setFilterBitmap(true);
+                        this.paint.setTextSize(10.0F);
                         // Loads the bitmap lazily if an earlier load produced none.
                         if (backgroundBitmap == null) {
                             rebuildBitmap();
@@ -432,9 +427,8 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                         float left = -1.0f * (longerSide / 100.0f * effectStrength) / 2.0f * (tiltY / 10.0f) - longerSide / 100.0f * effectStrength / 2.0f;
                         float top = longerSide / 100.0f * effectStrength / 2.0f * (tiltX / 10.0f) - longerSide / 100.0f * effectStrength / 2.0f;
                         if (this.backgroundBitmap != null) {
-                            canvas.drawBitmap(this.backgroundBitmap, left, top, localPaint);
+                            canvas.drawBitmap(this.backgroundBitmap, left, top, this.paint);
                         }
-                        new Date().getTime();
                         canvas.restore();
                     }
                 }
@@ -479,7 +473,7 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                 sensorHistory[sensorHistoryIndex] = new SensorSample(this);
             }
             // Each slot keeps its own copy of the readings.
-            sensorHistory[sensorHistoryIndex].values = ((float[]) values.clone());
+            sensorHistory[sensorHistoryIndex].values = values.clone();
             sensorHistoryIndex += 1;
             if (sensorHistoryIndex >= sensorHistorySize) {
                 sensorHistoryIndex = 0;
@@ -536,13 +530,11 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
 
         // invertY negates tiltX, which drives the vertical offset. invertX negates tiltY, which
         // drives the horizontal offset.
-        boolean bool3 = invertY;
-        if (bool3) {
-            tiltX = ((tiltX * -1.0F));
+        if (invertY) {
+            tiltX = tiltX * -1.0F;
         }
-        boolean bool4 = invertX;
-        if (bool4) {
-            tiltY = ((tiltY * -1.0F));
+        if (invertX) {
+            tiltY = tiltY * -1.0F;
         }
     }
 

@@ -21,8 +21,7 @@ final class RemindLaterListener implements View.OnClickListener {
 		if ( editor != null )
 		{
 			// Overwrites the first-launch time instead of keeping the original install time.
-			Long date_firstlaunch = System.currentTimeMillis();
-			editor.putLong("date_firstlaunch", date_firstlaunch);
+			editor.putLong("date_firstlaunch", System.currentTimeMillis());
 			editor.putLong("launch_count", 0);
 			editor.commit();
 		}
