@@ -90,7 +90,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 
 	private int densityLevel = 0;
 
-	private final Runnable frameRunnable = new FrameRunnable2(this);
+	private final Runnable frameRunnable = new EngineFrameRunnable(this);
 
 	private boolean animating = true;
 
@@ -119,7 +119,7 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 	private boolean sensorsActive = false;
 	private int historySize = 15;
 	
-	private SensorSample2[] sensorHistory = null;
+	private EngineSensorSample[] sensorHistory = null;
 	private int historyIndex = 0;
 	boolean flipped;
 	private boolean landscape;
@@ -345,12 +345,12 @@ final class ParallaxEngine extends WallpaperService.Engine implements SharedPref
 		if (s != null) {
 			// Initialize history if needed
 			if (this.sensorHistory == null) {
-				this.sensorHistory = new SensorSample2[historySize];
+				this.sensorHistory = new EngineSensorSample[historySize];
 			}
 			
 			// Store current sample
 			if (this.sensorHistory[historyIndex] == null) {
-				this.sensorHistory[historyIndex] = new SensorSample2(this);
+				this.sensorHistory[historyIndex] = new EngineSensorSample(this);
 			}
 			// The sample is cloned so the stored history does not share the event's array.
 			this.sensorHistory[historyIndex].values = values.clone();

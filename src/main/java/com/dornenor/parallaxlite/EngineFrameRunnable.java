@@ -3,13 +3,13 @@ package com.dornenor.parallaxlite;
 /**
 	 * Runnable to trigger frame draws
 	 */
-	final class FrameRunnable2 implements Runnable {
+	final class EngineFrameRunnable implements Runnable {
 		/**
 		 * Posted on the service handler; each run draws one frame, and drawFrame reposts it.
 		 */
 		final ParallaxEngine engine;
 		
-		FrameRunnable2(ParallaxEngine engine) {
+		EngineFrameRunnable(ParallaxEngine engine) {
 			this.engine = engine;
 		}
 		
