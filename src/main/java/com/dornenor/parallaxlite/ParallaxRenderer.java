@@ -490,8 +490,9 @@ final class ParallaxRenderer implements SharedPreferences.OnSharedPreferenceChan
                         for (int index1 = 0; index1 < sample.length; index1 += 1) {
                             averagedValues[index1] += sample[index1];
                         }
-                        // Only filled slots are counted, and count is at least 1, because the current
-                        // sample was just stored. After 3 events the average covers 2 samples.
+                        // Only filled slots are counted, and count is at least 1, because the
+                        // current sample was just stored. After 3 events the average covers 2
+                        // samples.
                         count += 1.0F;
                     }
                 }
